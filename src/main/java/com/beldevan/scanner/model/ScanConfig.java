@@ -27,6 +27,10 @@ public class ScanConfig implements Parcelable {
      * getBarcodeFormats.
      */
     private static final Map<String, Integer> FORMAT_MAP = new HashMap<>();
+    /**
+     * The same table the other way round: format bit flag to its registered name.
+     */
+    private static final Map<Integer, String> FORMAT_NAMES = new HashMap<>();
     private static final String DEFAULT_COLOR = "#febf1d";
 
     // 码制名称到格式位值的映射
@@ -236,6 +240,14 @@ public class ScanConfig implements Parcelable {
         // Locale.US keeps lower-casing the same on every device locale, so stored keys and
         // normalizeKey agree.
         FORMAT_MAP.put(key.toLowerCase(Locale.US), value);
+        FORMAT_NAMES.put(value, key);
+    }
+
+    /**
+     * The name a detected format is reported by, as barcodeFormats accepts it; null when unknown.
+     */
+    public static String formatName(int format) {
+        return FORMAT_NAMES.get(format);
     }
 
     private static String normalizeKey(String key) {
