@@ -1,6 +1,7 @@
 package com.beldevan.scanner.model;
 
 import com.alibaba.fastjson.JSONObject;
+import com.beldevan.scanner.ScannerConstants;
 
 import java.io.Serializable;
 
@@ -89,7 +90,7 @@ public class ScanResultPayload implements Serializable {
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("status", status);
-        jsonObject.put("version", "1.1.13");
+        jsonObject.put("version", ScannerConstants.VERSION);
         jsonObject.put("multiple", multiple);
         jsonObject.put("format", format == null ? "" : format);
         jsonObject.put("content", content == null ? "" : content);
