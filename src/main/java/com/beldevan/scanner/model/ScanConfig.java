@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.beldevan.scanner.util.ColorUtils;
+import com.google.mlkit.vision.barcode.common.Barcode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,19 +36,19 @@ public class ScanConfig implements Parcelable {
 
     // 码制名称到格式位值的映射
     static {
-        register("QR Code", 256);
-        register("Aztec", 4096);
-        register("Data Matrix", 16);
-        register("PDF417", 2048);
-        register("Code 39", 2);
-        register("Code 93", 4);
-        register("Code 128", 1);
-        register("EAN-8", 64);
-        register("EAN-13", 32);
-        register("UPC-A", 512);
-        register("UPC-E", 1024);
-        register("ITF", 128);
-        register("Codabar", 8);
+        register("QR Code", Barcode.FORMAT_QR_CODE);
+        register("Aztec", Barcode.FORMAT_AZTEC);
+        register("Data Matrix", Barcode.FORMAT_DATA_MATRIX);
+        register("PDF417", Barcode.FORMAT_PDF417);
+        register("Code 39", Barcode.FORMAT_CODE_39);
+        register("Code 93", Barcode.FORMAT_CODE_93);
+        register("Code 128", Barcode.FORMAT_CODE_128);
+        register("EAN-8", Barcode.FORMAT_EAN_8);
+        register("EAN-13", Barcode.FORMAT_EAN_13);
+        register("UPC-A", Barcode.FORMAT_UPC_A);
+        register("UPC-E", Barcode.FORMAT_UPC_E);
+        register("ITF", Barcode.FORMAT_ITF);
+        register("Codabar", Barcode.FORMAT_CODABAR);
     }
 
     private boolean vibrateEnabled = true;
@@ -291,9 +292,9 @@ public class ScanConfig implements Parcelable {
     // 默认识别 QR Code、Code 128 和 EAN-13
     private static List<Integer> defaultFormats() {
         List<Integer> list = new ArrayList<>();
-        list.add(256);
-        list.add(1);
-        list.add(32);
+        list.add(Barcode.FORMAT_QR_CODE);
+        list.add(Barcode.FORMAT_CODE_128);
+        list.add(Barcode.FORMAT_EAN_13);
         return list;
     }
 
