@@ -17,26 +17,26 @@ public class CoordinateTransformer {
         this.viewWidth = viewWidth;
         this.mirror = mirrorHorizontally;
 
-        float precisionWidth = metadata.getWidth();
-        float precisionHeight = metadata.getHeight();
+        float frameWidth = metadata.getWidth();
+        float frameHeight = metadata.getHeight();
 
         int rotation = Math.abs(metadata.getRotation()) % 360;
         // For 90 or 270 degrees the sides are swapped to match the upright view; abs maps -90 to
         // 90.
         if (rotation == 90 || rotation == 270) {
-            float tmp = precisionWidth;
-            precisionWidth = precisionHeight;
-            precisionHeight = tmp;
+            float tmp = frameWidth;
+            frameWidth = frameHeight;
+            frameHeight = tmp;
         }
 
-        float scaleX = viewWidth / precisionWidth;
-        float scaleY = viewHeight / precisionHeight;
+        float scaleX = viewWidth / frameWidth;
+        float scaleY = viewHeight / frameHeight;
         // The larger scale fills the view and crops the overflow equally on both sides. E.g.
         // 480x640 upright in 1080x2160 gives scale 3.375 and offsetX -270.
         scale = Math.max(scaleX, scaleY);
 
-        offsetX = (viewWidth - scale * precisionWidth) / 2f;
-        offsetY = (viewHeight - scale * precisionHeight) / 2f;
+        offsetX = (viewWidth - scale * frameWidth) / 2f;
+        offsetY = (viewHeight - scale * frameHeight) / 2f;
     }
 
     public PointF translate(PointF source) {
